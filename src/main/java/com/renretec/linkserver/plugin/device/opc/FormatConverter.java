@@ -172,8 +172,8 @@ public class FormatConverter {
   }
 
   /**
-   * A 1-D array gives one column named after the variable. A 2-D array gives one column per outer
-   * element, named "0", "1", ..., typed from that element's component type. Any other dimension
+   * A 1-D array gives one column named after the variable. A 2-D array gives one column per inner
+   * element, named "0", "1", ..., typed from the inner arrays' component type. Any other dimension
    * count throws.
    */
   private static List<FieldFormat> constructArrayFields(String variableName, JIArray array) throws JIException {
@@ -184,8 +184,8 @@ public class FormatConverter {
       List<FieldFormat> fields = new LinkedList();
       Object[][] instance = (Object[][]) array.getArrayInstance();
 
-      for (int i = 0; i < instance.length; i++) {
-        fields.add(constructField(String.valueOf(i), instance[i].getClass().getComponentType()));
+      for (int i = 0; i < instance[0].length; i++) {
+        fields.add(constructField(String.valueOf(i), instance[0].getClass().getComponentType()));
       }
 
       return fields;
@@ -491,7 +491,7 @@ public class FormatConverter {
             JIArray jia = new JIArray(array);
             return new JIVariant(jia);
           } else {
-            Object[] array = (Object[]) Array.newInstance(valueClass, value.getRecordCount());
+            Object[] array = (Object[]) Array.newInstance(Array.newInstance(valueClass, 0).getClass(), value.getRecordCount());
 
             for (int i = 0; i < value.getRecordCount(); i++) {
               Object[] nested = (Object[]) Array.newInstance(valueClass, value.getFieldCount());

@@ -113,8 +113,8 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
   private Group group;
   private Map<String, Item> variableToItem = new LinkedHashMap<String, Item>();
   /**
-   * Keyed by variable name; cleared at the start of each synchronization so that status and
-   * modification time come from fresh reads.
+   * Keyed by variable name; filled by readVariableValue and cleared at the start of each
+   * synchronization, so that value, status and modification time come from one fresh read.
    */
   private Map<String, ItemState> itemStateCache = new LinkedHashMap<String, ItemState>();
   private OPCSERVERSTATUS serverStatus;
@@ -456,6 +456,7 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
       // wrapped in a DeviceException.
       Item item = variableToItem.get(vd.getName());
       ItemState state = readItemState(item);
+      itemStateCache.put(vd.getName(), state);
       return FormatConverter.constructDataTable(vd.getName(), vd.getFormat(), state.getValue());
     }
     catch (JIException ex)

@@ -187,7 +187,7 @@ public class OpcTest
       DOMConfigurator.configureAndWatch("../linkserver-core/logging.xml", 10000);
       
       final ConnectionInformation ci = new ConnectionInformation();
-      ci.setHost("192.168.1.124");
+      ci.setHost(System.getProperty("opc.host", "192.168.1.124"));
       ci.setUser("User");
       ci.setPassword("<password>");
       ci.setClsid("2C2E36B7-FE45-4A29-BF89-9BFBA6A40857");

@@ -23,7 +23,7 @@ public class ServerListTest
       DOMConfigurator.configureAndWatch("../linkserver-core/logging.xml", 10000);
       
       // Uses an empty domain, so the connection logs in with just the user and password.
-      final String host = "192.168.1.124";
+      final String host = System.getProperty("opc.host", "192.168.1.124");
       final String domain = "";
       final String user = "User";
       final String password = "<password>";

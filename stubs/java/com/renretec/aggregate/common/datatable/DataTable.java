@@ -56,11 +56,6 @@ public class DataTable implements Iterable<DataRecord>
     return format.getFieldCount();
   }
 
-  public TableFormat getFormat()
-  {
-    return format;
-  }
-
   public FieldFormat getFormat(int index)
   {
     return format.getField(index);

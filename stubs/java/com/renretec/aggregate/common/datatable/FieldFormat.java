@@ -25,7 +25,6 @@ public class FieldFormat
   private final String name;
   private final char type;
   private final List<LimitsValidator> validators = new ArrayList<LimitsValidator>();
-  private String description;
   private boolean nullable;
   private boolean readonly;
   private Object defaultValue;
@@ -55,8 +54,8 @@ public class FieldFormat
 
   /**
    * Reads the tag form "<name><type>" followed by any of "<F=N>" (nullable), "<A=default>",
-   * "<D=description>", "<V=<L=min max>>" (limits), "<E=editor>" and "<O=options>". Editors are not
-   * kept: nothing here shows one.
+   * "<D=description>", "<V=<L=min max>>" (limits), "<E=editor>" and "<O=options>". Descriptions and
+   * editors are not kept: nothing here shows them.
    */
   public static FieldFormat create(String encoded)
   {
@@ -83,9 +82,6 @@ public class FieldFormat
           break;
         case 'A':
           ff.setDefault(ff.parse(value));
-          break;
-        case 'D':
-          ff.description = value;
           break;
         case 'V':
           String[] limits = value.substring(3, value.length() - 1).split(" ");
@@ -141,11 +137,6 @@ public class FieldFormat
   public String getName()
   {
     return name;
-  }
-
-  public String getDescription()
-  {
-    return description;
   }
 
   public boolean isReadonly()

@@ -10,7 +10,6 @@ public abstract class AbstractDeviceDriver implements DeviceDriver
 {
   private final String name;
   private final String description;
-  private final TableFormat connectionPropertiesFormat;
   private DeviceContext deviceContext;
   private boolean connected;
 
@@ -18,7 +17,6 @@ public abstract class AbstractDeviceDriver implements DeviceDriver
   {
     this.name = name;
     this.description = description;
-    this.connectionPropertiesFormat = connectionPropertiesFormat;
   }
 
   public String getName()
@@ -29,11 +27,6 @@ public abstract class AbstractDeviceDriver implements DeviceDriver
   public String getDescription()
   {
     return description;
-  }
-
-  public TableFormat getConnectionPropertiesFormat()
-  {
-    return connectionPropertiesFormat;
   }
 
   public DiscoveryProvider createDiscoveryProvider()

@@ -5,20 +5,13 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 
 public class DiscoveryResultItem
 {
-  private final DiscoverableServiceDefinition serviceDefinition;
   private final DataRecord parameters;
   private final DeviceRecommendation recommendation;
 
   public DiscoveryResultItem(DiscoverableServiceDefinition serviceDefinition, DataRecord parameters, DeviceRecommendation recommendation)
   {
-    this.serviceDefinition = serviceDefinition;
     this.parameters = parameters;
     this.recommendation = recommendation;
-  }
-
-  public DiscoverableServiceDefinition getServiceDefinition()
-  {
-    return serviceDefinition;
   }
 
   public DataRecord getParameters()

@@ -254,7 +254,9 @@ class OpcDeviceDriverTest
       TableFormat arr = defs.get("F_Arr").getFormat();
       assertEquals(0, arr.getMinRecords());
       assertEquals(Integer.MAX_VALUE, arr.getMaxRecords());
+      assertTrue(arr.isReorderable());
       assertEquals(1, defs.get("F_Cy").getFormat().getMaxRecords());
+      assertFalse(defs.get("F_Cy").getFormat().isReorderable());
       FieldFormat err = defs.get("F_Err").getFormat().getField(0);
       assertEquals(String.class, err.getFieldWrappedClass());
       assertTrue(err.isReadonly());

@@ -337,7 +337,6 @@ public class FormatConverter {
       case JIVariant.VT_I1:
       case JIVariant.VT_UI1:
       case JIVariant.VT_UI2:
-      case JIVariant.VT_UI4:
       case JIVariant.VT_INT:
       case JIVariant.VT_BYREF | JIVariant.VT_I2:
       case JIVariant.VT_BYREF | JIVariant.VT_I4:
@@ -345,9 +344,7 @@ public class FormatConverter {
       case JIVariant.VT_BYREF | JIVariant.VT_I1:
       case JIVariant.VT_BYREF | JIVariant.VT_UI1:
       case JIVariant.VT_BYREF | JIVariant.VT_UI2:
-      case JIVariant.VT_BYREF | JIVariant.VT_UI4:
       case JIVariant.VT_BYREF | JIVariant.VT_INT:
-      case JIVariant.VT_BYREF | JIVariant.VT_UINT:
         return Integer.class;
       case JIVariant.VT_R4:
       case JIVariant.VT_CY:
@@ -365,6 +362,10 @@ public class FormatConverter {
         return Boolean.class;
       case JIVariant.VT_I8:
       case JIVariant.VT_BYREF | JIVariant.VT_I8:
+      // Unsigned 32-bit values are read as long.
+      case JIVariant.VT_UI4:
+      case JIVariant.VT_BYREF | JIVariant.VT_UI4:
+      case JIVariant.VT_BYREF | JIVariant.VT_UINT:
         return Long.class;
     }
 

@@ -66,7 +66,11 @@ public class ItemQuality {
 
   public static String getQualityString(int quality) {
     // For example, 0x55 splits into 0x54 and limit 1: "OPC Quality Uncertain/Engineering Units
-    // Exceeded/Low Limited". An unmatched code prints in decimal.
+    // Exceeded/Low Limited". 0xFF is looked up whole. An unmatched code prints in decimal.
+    if (quality == 0xFF) {
+      return CODES.get(quality);
+    }
+
     int unlimited = quality & 0xFC;
     int limit = quality & 0x03;
 

@@ -259,6 +259,10 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
 
       return groups;
     }
+    catch (DisconnectionException ex)
+    {
+      throw ex;
+    }
     catch (Exception ex)
     {
       throw new DeviceException(ex.getMessage(), ex);
@@ -395,6 +399,10 @@ public class OpcDeviceDriver extends AbstractDeviceDriver
       }
 
       return defs;
+    }
+    catch (DisconnectionException ex)
+    {
+      throw ex;
     }
     catch (Exception ex)
     {

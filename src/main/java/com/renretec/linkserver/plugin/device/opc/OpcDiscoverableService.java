@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.core.JISession;
 import org.openscada.opc.dcom.list.ClassDetails;
 import org.openscada.opc.lib.list.Categories;
@@ -46,13 +47,15 @@ public class OpcDiscoverableService implements DiscoverableService
 
       while (retry > 0)
       {
+        JISession session = null;
+
         try
         {
           String domain = rec.getString(OpcDeviceDriver.VF_CONNECTION_PROPERTIES_DOMAIN);
           String user = rec.getString(OpcDeviceDriver.VF_CONNECTION_PROPERTIES_USER);
           String password = rec.getString(OpcDeviceDriver.VF_CONNECTION_PROPERTIES_PASSWORD);
 
-          JISession session = JISession.createSession(domain, user, password);
+          session = JISession.createSession(domain, user, password);
           // The long timeout is narrowed to int; values above Integer.MAX_VALUE would wrap.
           session.setGlobalSocketTimeout((int) timeout);
           
@@ -95,6 +98,19 @@ public class OpcDiscoverableService implements DiscoverableService
         {
           Logger.getLogger(OpcDeviceDriver.LOG).debug("OPC servers discovery error", ex);
           retry --;
+        }
+        finally
+        {
+          // Each probe's session is let go, whether the listing worked or failed.
+          try
+          {
+            if (session != null)
+              JISession.destroySession(session);
+          }
+          catch (JIException ex)
+          {
+            Logger.getLogger(OpcDeviceDriver.LOG).debug("OPC servers discovery error", ex);
+          }
         }
       }
     }

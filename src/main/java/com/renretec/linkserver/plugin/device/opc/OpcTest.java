@@ -237,6 +237,7 @@ public class OpcTest
           }
         }
       }
+      server.disconnect();
     }
     catch (final Exception ex)
     {

@@ -3,7 +3,10 @@ package com.renretec.linkserver.plugin.device.opc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.when;
 
 import com.renretec.aggregate.common.context.CallerController;
@@ -21,6 +24,7 @@ import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.core.JISession;
 import org.junit.jupiter.api.Test;
 import org.mockito.MockedConstruction;
+import org.mockito.MockedStatic;
 import org.openscada.opc.dcom.list.ClassDetails;
 import org.openscada.opc.lib.list.ServerList;
 
@@ -129,7 +133,8 @@ class OpcDiscoveryTest
   @Test
   void failingProbeIsRetriedAndAnyListingEndsTheRow() throws Exception
   {
-    try (MockedConstruction<ServerList> lists = serverList(Collections.emptyList()))
+    try (MockedConstruction<ServerList> lists = serverList(Collections.emptyList());
+        MockedStatic<JISession> sessions = mockStatic(JISession.class, CALLS_REAL_METHODS))
     {
       DiscoverableServiceDefinition definition = new OpcDeviceDriver().createDiscoveryProvider().getAvailableServices().get(0);
       credentials(definition.getConnectionOptions().rec(), "", "broken", "");
@@ -140,6 +145,8 @@ class OpcDiscoveryTest
       assertTrue(results.isEmpty());
       // Three attempts for the failing row, one for the row whose listing found nothing.
       assertEquals(4, lists.constructed().size());
+      // Each probe's session is destroyed, the failed ones too.
+      sessions.verify(() -> JISession.destroySession(any()), times(4));
     }
   }
 }

@@ -59,7 +59,7 @@ public class FormatConverter {
     classToFieldType.put(JICurrency.class, FieldFormat.FLOAT_FIELD);
     // convertOpcValueToDataTableValue turns nested JIVariant elements into a DataTable, so this
     // field must hold a table value.
-    classToFieldType.put(JIVariant.class, 'T');
+    classToFieldType.put(JIVariant.class, FieldFormat.DATATABLE_FIELD);
     // Character is handled as an unsigned byte: it gets the 0..255 validator and is widened to int
     // on read.
     classToFieldType.put(Character.class, FieldFormat.INTEGER_FIELD);
@@ -73,8 +73,7 @@ public class FormatConverter {
    */
   public static String getOpcErrorText(int code) {
     String message = JISystem.getLocalizedMessage(code);
-    String text = Cres.get().getString("error") + " " + Integer.toHexString(code) + " (" + message + ")";
-    return text;
+    return Cres.get().getString("error") + " " + Integer.toHexString(code) + " (" + message + ")";
   }
 
   /**
@@ -252,7 +251,7 @@ public class FormatConverter {
       rf.setReorderable(true);
     }
 
-    Logger.getLogger("ag.device.opc").debug("Constructed format '" + rf + "' for variable '" + name + "'");
+    Logger.getLogger(OpcDeviceDriver.LOG).debug("Constructed format '" + rf + "' for variable '" + name + "'");
 
     return rf;
   }
@@ -270,10 +269,7 @@ public class FormatConverter {
     // Access rights are bit flags, so read and write are tested independently.
     boolean readable = info != null ? (info.getAccessRights() & Access.READ.getCode()) > 0 : true;
     boolean writable = info != null ? (info.getAccessRights() & Access.WRITE.getCode()) > 0 : true;
-    VariableDefinition vd =
-        new VariableDefinition(variableName, rf, readable, writable, item.getId(), getVariableGroup(item.getId()));
-
-    return vd;
+    return new VariableDefinition(variableName, rf, readable, writable, item.getId(), getVariableGroup(item.getId()));
   }
 
   /**
@@ -314,7 +310,7 @@ public class FormatConverter {
 
   private static Object convertDataTableValueToOpcValue(Object value) throws JIException {
     if (value instanceof String) {
-      return new JIString(((String) value));
+      return new JIString((String) value);
     }
 
     return value;

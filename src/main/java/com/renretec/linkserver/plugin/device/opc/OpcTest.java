@@ -6,6 +6,7 @@ import org.apache.log4j.xml.DOMConfigurator;
 import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.common.JISystem;
 import org.jinterop.dcom.core.JIArray;
+import org.jinterop.dcom.core.JIFlags;
 import org.jinterop.dcom.core.JIString;
 import org.jinterop.dcom.core.JIVariant;
 import org.openscada.opc.lib.common.ConnectionInformation;
@@ -79,17 +80,17 @@ public class OpcTest
       // Turns the string type code into a readable label; any code not listed prints as "unknown".
       switch (string.getType())
       {
-        case 1:
+        case JIFlags.FLAG_REPRESENTATION_STRING_BSTR:
         {
           strType = "BSTR";
           break;
         }
-        case 4:
+        case JIFlags.FLAG_REPRESENTATION_STRING_LPWSTR:
         {
           strType = "LPWSTR";
           break;
         }
-        case 2:
+        case JIFlags.FLAG_REPRESENTATION_STRING_LPCTSTR:
         {
           strType = "LPCSTR";
           break;
@@ -104,35 +105,35 @@ public class OpcTest
     }
     else if (value instanceof Double)
     {
-      System.out.println(level + "Double: " + ((Double)value));
+      System.out.println(level + "Double: " + value);
     }
     else if (value instanceof Float)
     {
-      System.out.println(level + "Float: " + ((Float)value));
+      System.out.println(level + "Float: " + value);
     }
     else if (value instanceof Byte)
     {
-      System.out.println(level + "Byte: " + ((Byte)value));
+      System.out.println(level + "Byte: " + value);
     }
     else if (value instanceof Character)
     {
-      System.out.println(level + "Character: " + ((Character)value));
+      System.out.println(level + "Character: " + value);
     }
     else if (value instanceof Integer)
     {
-      System.out.println(level + "Integer: " + ((Integer)value));
+      System.out.println(level + "Integer: " + value);
     }
     else if (value instanceof Short)
     {
-      System.out.println(level + "Short: " + ((Short)value));
+      System.out.println(level + "Short: " + value);
     }
     else if (value instanceof Long)
     {
-      System.out.println(level + "Long: " + ((Long)value));
+      System.out.println(level + "Long: " + value);
     }
     else if (value instanceof Boolean)
     {
-      System.out.println(level + "Boolean: " + ((Boolean)value));
+      System.out.println(level + "Boolean: " + value);
     }
     else
     {
